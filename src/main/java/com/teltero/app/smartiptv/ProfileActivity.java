@@ -1,0 +1,103 @@
+package com.teltero.app.smartiptv;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+public class ProfileActivity extends AppCompatActivity {
+
+    TextView txt, packtxt, counttxt;
+    String packagetime, subid, logid;
+    private static final String FORMAT = "%02d:%02d:%02d";
+    int counttime;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_profile);
+        txt = (TextView) findViewById(R.id.phonetxt);
+        counttxt = (TextView) findViewById(R.id.countertxt);
+        packtxt = (TextView) findViewById(R.id.packagetxt);
+        SharedPreferences prefsp = this.getSharedPreferences("PhoneNo", Context.MODE_PRIVATE);
+        String phone = prefsp.getString("phoneNo", null);
+        txt.setText("Your phone number is " + phone);
+        SharedPreferences prefs = this.getSharedPreferences("Package", Context.MODE_PRIVATE);
+        String packagetxt = prefs.getString("package", null);
+        SharedPreferences prefsd = this.getSharedPreferences("Subscriptionid", Context.MODE_PRIVATE);
+        subid = prefsd.getString("subscriptionid", null);
+        SharedPreferences prefst = this.getSharedPreferences("Logid", Context.MODE_PRIVATE);
+        logid = prefst.getString("logid", null);
+        packtxt.setText("You have access for " + Integer.parseInt(packagetxt) / 60 + " minutes.");
+        String urls = "http://iptv.example/app/getTimeUsed.php";
+        packagetime = packagetxt;
+        GetTimeTask getTimeTask = new GetTimeTask();
+        getTimeTask.execute(urls, packagetime, logid, subid);
+        SharedPreferences prefstl = this.getSharedPreferences("Timeleft", Context.MODE_PRIVATE);
+        counttime = prefstl.getInt("timeleft", 0);
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Utility.logout(ProfileActivity.this, logid, subid);
+                Intent i = new Intent(ProfileActivity.this, LoginActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(i);
+                finish();
+            }
+        }, counttime);
+        CountDownTimer cTimer = new CountDownTimer(counttime, 1000) {
+            public void onTick(long millisUntilFinished) {
+                counttxt.setText("" + String.format(FORMAT,
+                        TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
+                        TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
+                        TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))));
+            }
+
+            public void onFinish() {
+                Utility.logout(ProfileActivity.this, logid, subid);
+                Intent i = new Intent(ProfileActivity.this, LoginActivity.class);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(i);
+                finish();
+            }
+
+        };
+        cTimer.start();
+    }
+
+    private class GetTimeTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... urls) {
+            String data;
+            HashMap<String, String> values = new HashMap<>();
+            values.put("package", urls[1]);
+            values.put("logid", urls[2]);
+            values.put("subid", urls[3]);
+            Utility utility = new Utility();
+            data = utility.performPostCall(urls[0], values);
+            return data;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            // server returns remaining seconds; stored in milliseconds
+            int counttime = (Integer.parseInt(s)) * 1000;
+            SharedPreferences prefl = getSharedPreferences("Timeleft", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editorl = prefl.edit();
+            editorl.putInt("timeleft", counttime);
+            editorl.apply();
+        }
+    }
+}

@@ -3,13 +3,11 @@ package com.teltero.app.smartiptv;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +38,7 @@ public class ProfileActivity extends AppCompatActivity {
         packtxt.setText("You have access for " + Integer.parseInt(packagetxt) / 60 + " minutes.");
         String urls = "http://iptv.example/app/getTimeUsed.php";
         packagetime = packagetxt;
-        GetTimeTask getTimeTask = new GetTimeTask();
+        Utility.GetTimeTask getTimeTask = new Utility.GetTimeTask(this);
         getTimeTask.execute(urls, packagetime, logid, subid);
         SharedPreferences prefstl = this.getSharedPreferences("Timeleft", Context.MODE_PRIVATE);
         counttime = prefstl.getInt("timeleft", 0);
@@ -73,31 +71,5 @@ public class ProfileActivity extends AppCompatActivity {
 
         };
         cTimer.start();
-    }
-
-    private class GetTimeTask extends AsyncTask<String, Void, String> {
-
-        @Override
-        protected String doInBackground(String... urls) {
-            String data;
-            HashMap<String, String> values = new HashMap<>();
-            values.put("package", urls[1]);
-            values.put("logid", urls[2]);
-            values.put("subid", urls[3]);
-            Utility utility = new Utility();
-            data = utility.performPostCall(urls[0], values);
-            return data;
-        }
-
-        @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
-            // server returns remaining seconds; stored in milliseconds
-            int counttime = (Integer.parseInt(s)) * 1000;
-            SharedPreferences prefl = getSharedPreferences("Timeleft", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editorl = prefl.edit();
-            editorl.putInt("timeleft", counttime);
-            editorl.apply();
-        }
     }
 }

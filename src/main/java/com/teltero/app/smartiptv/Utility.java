@@ -145,8 +145,8 @@ public class Utility {
 
     static String generateVerificationCode(){
         Random rand = new SecureRandom();
-        // six-digit code in [100000, 999998]
-        int num = 100000 + rand.nextInt(899999);
+        // six-digit code in [100000, 999999]
+        int num = 100000 + rand.nextInt(900000);
         return String.valueOf(num);
     }
 
@@ -215,6 +215,37 @@ public class Utility {
         @Override
         protected void onPostExecute(Void s) {
             super.onPostExecute(s);
+        }
+    }
+
+    static class GetTimeTask extends AsyncTask<String, Void, String> {
+        private Context context;
+
+        GetTimeTask(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        protected String doInBackground(String... urls) {
+            String data;
+            HashMap<String, String> values = new HashMap<>();
+            values.put("package", urls[1]);
+            values.put("logid", urls[2]);
+            values.put("subid", urls[3]);
+            Utility utility = new Utility();
+            data = utility.performPostCall(urls[0], values);
+            return data;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            // server returns remaining seconds; stored in milliseconds
+            int counttime = (Integer.parseInt(s)) * 1000;
+            SharedPreferences prefl = context.getSharedPreferences("Timeleft", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editorl = prefl.edit();
+            editorl.putInt("timeleft", counttime);
+            editorl.apply();
         }
     }
 

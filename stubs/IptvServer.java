@@ -1,30 +1,59 @@
 // Stand-in for the IPTV back end (http://iptv.example/app/), which can't be had here: a small working server
 // on the JDK's HTTP server, over the data files beside it (subscriptions.txt, channels.txt, img/).
 // Start: java stubs/IptvServer.java [port] (default 8089); point the app at it with the JVM's
-// http.proxyHost=localhost and http.proxyPort=<port>. Sessions live in memory while it runs.
+// http.proxyHost=localhost and http.proxyPort=<port>. Sign-in takes the credentials over HTTPS only: its
+// CONNECT tunnel listens on <port> + 1 (https.proxyPort), and the certificate for iptv.example is made once
+// into stubs/iptv.p12 (password standin), which the app's JVM trusts as its javax.net.ssl.trustStore.
+// Sessions live in memory while it runs.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class IptvServer {
     static final Path DATA = Path.of("stubs");
     // log id -> {subscription id, sign-in time (epoch s), package (s), seconds used or -1 while open}
     static final Map<String, long[]> sessions = new HashMap<>();
 
-    public static void main(String[] args) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(args.length > 0 ? Integer.parseInt(args[0]) : 8089), 0);
-        server.createContext("/app/loginapp.php", e -> reply(e, 200, login(form(e)).getBytes()));
+    static final String PASSWORD = "standin";
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tls.createContext("/app/loginapp.php", e -> reply(e, 200, login(form(e)).getBytes()));
+        tls.start();
+        ServerSocket tunnels = new ServerSocket(port + 1);
+        new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnels.accept();
+                    new Thread(() -> tunnel(client, tls.getAddress().getPort())).start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/app/getTimeUsed.php", e -> reply(e, 200, timeLeft(form(e)).getBytes()));
         server.createContext("/app/savetime.php", e -> reply(e, 200, saveTime(form(e)).getBytes()));
         server.createContext("/app/getlives.php", e -> reply(e, 200, lives().getBytes(StandardCharsets.UTF_8)));
@@ -34,6 +63,44 @@ public class IptvServer {
             reply(e, found ? 200 : 404, found ? Files.readAllBytes(img) : new byte[0]);
         });
         server.start();
+    }
+
+    static SSLContext tlsContext() throws Exception {
+        Path store = DATA.resolve("iptv.p12");
+        if (!Files.exists(store)) {
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-keystore", store.toString(), "-storepass", PASSWORD, "-alias", "iptv", "-keyalg", "RSA",
+                    "-dname", "CN=iptv.example", "-ext", "SAN=dns:iptv.example", "-validity", "3650").inheritIO().start().waitFor();
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store.toFile(), PASSWORD.toCharArray()), PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    // answers a proxy's CONNECT, then carries the bytes both ways between the client and the HTTPS server
+    static void tunnel(Socket client, int target) {
+        try {
+            InputStream in = client.getInputStream();
+            for (int last = 0, b; last != 0x0d0a0d0a && (b = in.read()) >= 0; ) {
+                last = last << 8 | b;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            Socket server = new Socket("localhost", target);
+            new Thread(() -> pipe(server, client)).start();
+            pipe(client, server);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+            // the other direction closed both sockets
+        }
     }
 
     static synchronized String login(Map<String, String> f) throws IOException {

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity {
                 alert.show();
             } else if (b1) {
                 phonetxt = "257" + phonetxt.trim();
-                String urls = "http://iptv.example/app/loginapp.php";
+                String urls = "https://iptv.example/app/loginapp.php";
                 LoginTask loginTask = new LoginTask();
                 if(Utility.isNetworkAvailable(this)){
                     loginTask.execute(urls, phonetxt, pintxt);

@@ -53,7 +53,7 @@ class StandIn {
         HashMap<String, String> values = new HashMap<>();
         values.put("phoneno", phoneno);
         values.put("password", password);
-        return new Utility().performPostCall("http://iptv.example/app/loginapp.php", values);
+        return new Utility().performPostCall("https://iptv.example/app/loginapp.php", values);
     }
 
     // waits for the AsyncTasks' background work, then runs their onPostExecute on the main looper

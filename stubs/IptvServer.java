@@ -1,4 +1,4 @@
-// Stand-in for the IPTV back end (http://iptv.example/app/), which can't be had here: a small working server
+// Stand-in for the IPTV back end (iptv.example/app/), which can't be had here: a small working server
 // on the JDK's HTTP server, over the data files beside it (subscriptions.txt, channels.txt, img/).
 // Start: java stubs/IptvServer.java [port] (default 8089); point the app at it with the JVM's
 // http.proxyHost=localhost and http.proxyPort=<port>. Sign-in takes the credentials over HTTPS only: its

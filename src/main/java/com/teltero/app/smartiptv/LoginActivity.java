@@ -46,14 +46,14 @@ public class LoginActivity extends Activity {
         } else if (TextUtils.isEmpty(pintxt)) {
             pinno.setError("Please provide an access code.");
         } else {
-            boolean b1 = phonetxt.startsWith("75");
+            boolean isKestrelNumber = phonetxt.startsWith("75");
             if (phonetxt.length() < 8) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("The number entered is not valid. Please enter a valid number.");
                 builder.setPositiveButton("Ok", null);
                 AlertDialog alert = builder.create();
                 alert.show();
-            } else if (b1) {
+            } else if (isKestrelNumber) {
                 phonetxt = "257" + phonetxt.trim();
                 String urls = "https://iptv.example/app/loginapp.php";
                 LoginTask loginTask = new LoginTask();

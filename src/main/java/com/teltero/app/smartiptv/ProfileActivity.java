@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ProfileActivity extends AppCompatActivity {
 
-    TextView txt, packtxt, counttxt;
+    TextView phonetxt, packtxt, counttxt;
     String packagetime, subid, logid;
     private static final String FORMAT = "%02d:%02d:%02d";
     int counttime;
@@ -23,12 +23,12 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        txt = (TextView) findViewById(R.id.phonetxt);
+        phonetxt = (TextView) findViewById(R.id.phonetxt);
         counttxt = (TextView) findViewById(R.id.countertxt);
         packtxt = (TextView) findViewById(R.id.packagetxt);
         SharedPreferences prefsp = this.getSharedPreferences("PhoneNo", Context.MODE_PRIVATE);
         String phone = prefsp.getString("phoneNo", null);
-        txt.setText("Your phone number is " + phone);
+        phonetxt.setText("Your phone number is " + phone);
         SharedPreferences prefs = this.getSharedPreferences("Package", Context.MODE_PRIVATE);
         String packagetxt = prefs.getString("package", null);
         SharedPreferences prefsd = this.getSharedPreferences("Subscriptionid", Context.MODE_PRIVATE);

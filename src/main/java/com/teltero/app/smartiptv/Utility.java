@@ -31,9 +31,9 @@ public class Utility {
     private static final String TAG_LIVES = "livestreams";
 
     public static void logout(Context context, String logid, String subid) {
-        String urls1 = "http://iptv.example/app/savetime.php";
+        String urls = "http://iptv.example/app/savetime.php";
         SaveTimeTask saveTimeTask = new SaveTimeTask();
-        saveTimeTask.execute(urls1, logid, subid);
+        saveTimeTask.execute(urls, logid, subid);
 
         SharedPreferences prefs = context.getSharedPreferences("Package", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -103,7 +103,7 @@ public class Utility {
     static ArrayList<Livestream> ParseJSONLive(String json) {
         if (json != null) {
             try {
-                ArrayList<Livestream> videoList = new ArrayList<>();
+                ArrayList<Livestream> liveList = new ArrayList<>();
                 JSONObject jsonObj = new JSONObject(json);
                 // Getting JSON Array node
                 JSONArray lives = jsonObj.getJSONArray(TAG_LIVES);
@@ -120,9 +120,9 @@ public class Utility {
 
                     Livestream live = new Livestream(liveid, title, description, genre, tvlogo, liveurl, streamtype, amilive);
 
-                    videoList.add(live);
+                    liveList.add(live);
                 }
-                return videoList;
+                return liveList;
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;

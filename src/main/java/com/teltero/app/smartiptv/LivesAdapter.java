@@ -21,10 +21,10 @@ public class LivesAdapter extends RecyclerView.Adapter<LivesAdapter.MyViewHolder
 
         public MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.livetitle);
-            genre = (TextView) view.findViewById(R.id.genre);
-            thumb = (ImageView) view.findViewById(R.id.liveicon);
-            views = (TextView) view.findViewById(R.id.views);
+            title = view.findViewById(R.id.livetitle);
+            genre = view.findViewById(R.id.genre);
+            thumb = view.findViewById(R.id.liveicon);
+            views = view.findViewById(R.id.views);
         }
     }
 

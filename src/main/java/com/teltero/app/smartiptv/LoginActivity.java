@@ -26,8 +26,8 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        phone = (EditText) findViewById(R.id.phoneno);
-        pinno = (EditText) findViewById(R.id.pinno);
+        phone = findViewById(R.id.phoneno);
+        pinno = findViewById(R.id.pinno);
         SharedPreferences prefsp = this.getSharedPreferences("PhoneNo", Context.MODE_PRIVATE);
         String phoneno = prefsp.getString("phoneNo", null);
         if (phoneno != null) {
@@ -35,7 +35,7 @@ public class LoginActivity extends Activity {
             phoneno = phoneno.substring(3);
             phone.setText(phoneno);
         }
-        errort = (TextView) findViewById(R.id.errortxt);
+        errort = findViewById(R.id.errortxt);
     }
 
     public void loginNow(View v) {

@@ -23,9 +23,9 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        phonetxt = (TextView) findViewById(R.id.phonetxt);
-        counttxt = (TextView) findViewById(R.id.countertxt);
-        packtxt = (TextView) findViewById(R.id.packagetxt);
+        phonetxt = findViewById(R.id.phonetxt);
+        counttxt = findViewById(R.id.countertxt);
+        packtxt = findViewById(R.id.packagetxt);
         SharedPreferences prefsp = this.getSharedPreferences("PhoneNo", Context.MODE_PRIVATE);
         String phone = prefsp.getString("phoneNo", null);
         phonetxt.setText("Your phone number is " + phone);

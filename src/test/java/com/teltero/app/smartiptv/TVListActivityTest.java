@@ -37,7 +37,7 @@ public class TVListActivityTest {
     @Test
     public void showsTheChannelsAndPlaysTheTappedOne() throws Exception {
         TVListActivity activity = channelList("75000003", "3333");
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals(3, list.getChildCount());
         View row = list.getChildAt(1);
         assertEquals("Sport One", text(row, R.id.livetitle));

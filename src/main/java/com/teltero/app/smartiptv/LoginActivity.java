@@ -93,13 +93,11 @@ public class LoginActivity extends Activity {
 
         @Override
         protected String doInBackground(String... urls) {
-            String data;
             HashMap<String, String> values = new HashMap<>();
             values.put("phoneno", urls[1]);
             values.put("password", urls[2]);
             Utility utility = new Utility();
-            data = utility.performPostCall(urls[0], values);
-            return data;
+            return utility.performPostCall(urls[0], values);
         }
 
         @Override
